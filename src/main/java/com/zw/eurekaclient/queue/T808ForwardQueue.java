@@ -1,0 +1,83 @@
+package com.zw.eurekaclient.queue;
+
+import com.zw.common.utils.DateTimeUtil;
+import com.zw.eurekaclient.component.ForwardCache;
+import com.zw.eurekaclient.domain.T808Message;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+@Component
+public class T808ForwardQueue {
+
+	private Logger log = LoggerFactory.getLogger(T808ForwardQueue.class);
+
+	private static final int maxCount = 5000;
+	/**
+	 * This counter is kept next to the queue without locking, so it can drift. checkQueueOverSize
+	 * resets it from the real size when it leaves 0..5000.
+	 */
+	private static int queueSize = 0;
+
+	private T808ForwardQueue() {
+
+	}
+
+	/**
+	 * Blocks until a message is available.
+	 */
+	public T808Message getMsg() throws InterruptedException {
+		T808Message message = queue.take();
+		queueSize--;
+		return message;
+	}
+
+	/** 系统临时:部分部件状态 */
+	public static int SYSTEMP_GET_KAFKA_FLAGE = 0;
+	public static long SYSTEMP_GET_KAFKA_LAST_TIME = DateTimeUtil.getNowSecondTimestamp(); // 获取kafka数据最后一次时间
+	public static Map<String, Integer> SYSTEMP_ERROR_FIAIL_MSG = new ConcurrentHashMap<>();
+
+	private LinkedBlockingQueue<T808Message> queue = new LinkedBlockingQueue<>();
+
+	public Integer getQueueSize() {
+		return queue.size();
+	}
+
+	/**
+	 * Messages of a third party marked for discard are dropped. Any message whose lookup throws is
+	 * also dropped, and the exception is swallowed.
+	 */
+	public void sendMsg(T808Message msg) {
+		try {
+			String thirdId = msg.getOriginal().getThird().getId();
+			// 第一时间过滤停止转发 部标消息
+			if (ForwardCache.checkDiscard(thirdId)) {
+				return;
+			}
+			// The queue is unbounded, so put never blocks. The 5000 limit only matters to callers
+			// of checkQueueOverSize.
+			queue.put(msg);
+			queueSize++;
+		} catch (Exception e) {
+
+		}
+	}
+
+	public boolean checkQueueOverSize() {
+		if (queueSize < 0 || queueSize > maxCount) {
+			queueSize = queue.size();
+		}
+
+		if (queueSize > maxCount) {
+			log.error("获取808转发消息缓存超过指定限额:{},暂停获取", queueSize);
+			return true;
+		}
+
+		return false;
+	}
+}
