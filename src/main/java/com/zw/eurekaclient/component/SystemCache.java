@@ -107,7 +107,7 @@ public class SystemCache {
                     channel.pipeline()
                             .addLast(new T808Decoder())
                             .addLast(new T808Encoder())
-                            .addLast("idleStateHandler", new IdleStateHandler(0, 0, 5 * 60))
+                            .addLast("idleStateHandler", new IdleStateHandler(0, 5 * 60, 0))
                             .addLast(new T808MessageHandle(thirdId, SystemCache.this, handler));
                 }
             };
