@@ -7,7 +7,7 @@
 set -e
 cd "$(dirname "$0")"
 [ -d target/libs ] || mvn -B -q dependency:copy-dependencies -DoutputDirectory=target/libs
-run() { java -cp "target/libs/*" "$@"; }
+run() { java -Dorg.slf4j.simpleLogger.defaultLogLevel=warn -cp "target/libs/*" "$@"; }
 case "$1" in
 start)
     mkdir -p target
