@@ -53,7 +53,7 @@ public abstract class T808CheckDecoder extends ByteToMessageDecoder {
             buf.writeByte(b);
         }
         // 含校验码在内异或为0
-        if (check != 0 || buf.readableBytes() < 2) {
+        if (check != 0) {
             log.error("[{}]T808校验码错误:{}", ctx.channel().remoteAddress(), ConverUtil.getHexBytes(original));
             buf.release();
             return;

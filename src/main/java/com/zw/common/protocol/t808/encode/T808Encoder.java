@@ -3,6 +3,7 @@ package com.zw.common.protocol.t808.encode;
 import com.zw.common.domain.t808.T808MsgHead;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
 import org.apache.commons.lang3.StringUtils;
@@ -36,13 +37,7 @@ public class T808Encoder {
     }
 
     public static ByteBuf getMsgBuf(ByteBuf head, ByteBuf body) {
-        ByteBuf data = Unpooled.buffer().writeBytes(head);
-        if (body != null) {
-            data.writeBytes(body);
-        }
-        byte[] bytes = new byte[data.readableBytes()];
-        data.readBytes(bytes);
-        return getMsgBuf(bytes);
+        return getMsgBuf(ByteBufUtil.getBytes(body == null ? head : Unpooled.wrappedBuffer(head, body)));
     }
 
     /**
