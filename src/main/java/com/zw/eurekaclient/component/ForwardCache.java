@@ -88,8 +88,7 @@ public class ForwardCache {
      * pause starts a 10-minute one.
      */
     public static void addFailCount(String platformId) {
-        int count = SEND_MESSAGE_FAIL_COUNT.getOrDefault(platformId, 0) + 1;
-        SEND_MESSAGE_FAIL_COUNT.put(platformId, count);
+        int count = SEND_MESSAGE_FAIL_COUNT.merge(platformId, 1, Integer::sum);
         if (count < 200 && count > 50 && Objects.isNull(PLATFORM_SEND_TIME_CACHE_1.get(platformId))) {
             log.error("---start stop 1 minute {} message send---------", platformId);
             PLATFORM_SEND_TIME_CACHE_1.put(platformId, DateTimeUtil.getNowSecondTimestamp());

@@ -49,6 +49,10 @@ public class SystemCache {
         if (temp != null && Objects.equals(temp.toString(), thirdPlatForm.toString())) {
             return;
         }
+        // A changed configuration replaces the entry, so its open link is closed first.
+        if (temp != null && temp.getChannel() != null) {
+            temp.getChannel().close();
+        }
         startForwarded(thirdPlatForm);
     }
 

@@ -7,6 +7,7 @@ import com.zw.eurekaclient.domain.T808Message;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,10 +20,10 @@ public class T808ForwardQueue {
 
 	private static final int maxCount = 5000;
 	/**
-	 * This counter is kept next to the queue without locking, so it can drift. checkQueueOverSize
-	 * resets it from the real size when it leaves 0..5000.
+	 * This counter is kept next to the queue. checkQueueOverSize resets it from the real size when
+	 * it leaves 0..5000.
 	 */
-	private static int queueSize = 0;
+	private static final AtomicInteger queueSize = new AtomicInteger();
 
 	private T808ForwardQueue() {
 
@@ -33,7 +34,7 @@ public class T808ForwardQueue {
 	 */
 	public T808Message getMsg() throws InterruptedException {
 		T808Message message = queue.take();
-		queueSize--;
+		queueSize.decrementAndGet();
 		return message;
 	}
 
@@ -50,7 +51,7 @@ public class T808ForwardQueue {
 
 	/**
 	 * Messages of a third party marked for discard are dropped. Any message whose lookup throws is
-	 * also dropped, and the exception is swallowed.
+	 * also dropped, and the exception is logged.
 	 */
 	public void sendMsg(T808Message msg) {
 		try {
@@ -62,19 +63,19 @@ public class T808ForwardQueue {
 			// The queue is unbounded, so put never blocks. The 5000 limit only matters to callers
 			// of checkQueueOverSize.
 			queue.put(msg);
-			queueSize++;
+			queueSize.incrementAndGet();
 		} catch (Exception e) {
-
+			log.error("808转发消息入队失败:{}", e.getMessage(), e);
 		}
 	}
 
 	public boolean checkQueueOverSize() {
-		if (queueSize < 0 || queueSize > maxCount) {
-			queueSize = queue.size();
+		if (queueSize.get() < 0 || queueSize.get() > maxCount) {
+			queueSize.set(queue.size());
 		}
 
-		if (queueSize > maxCount) {
-			log.error("获取808转发消息缓存超过指定限额:{},暂停获取", queueSize);
+		if (queueSize.get() > maxCount) {
+			log.error("获取808转发消息缓存超过指定限额:{},暂停获取", queueSize.get());
 			return true;
 		}
 
