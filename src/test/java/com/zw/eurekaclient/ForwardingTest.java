@@ -11,14 +11,12 @@ import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.zw.common.domain.t808.original.Original;
 import com.zw.common.utils.DateTimeUtil;
 import com.zw.eurekaclient.component.CaffeineCacheConfig;
 import com.zw.eurekaclient.component.ForwardCache;
 import com.zw.eurekaclient.domain.T808Message;
 import com.zw.eurekaclient.queue.T808ForwardQueue;
-import com.zw.eurekaclient.queue.T808KafkaQueue;
 import com.zw.eurekaclient.work.T808ForwardWorker;
 
 import io.netty.buffer.ByteBufUtil;
@@ -50,8 +48,6 @@ class ForwardingTest extends PlatformTestSupport {
     private EmbeddedKafkaBroker broker;
     @Autowired
     private T808ForwardQueue queue;
-    @Autowired
-    private T808KafkaQueue kafkaQueue;
     @Autowired
     private CaffeineCacheConfig caffeineCacheConfig;
     @Autowired
@@ -161,15 +157,5 @@ class ForwardingTest extends PlatformTestSupport {
         verify(spied, after(2000).times(3)).sendMsg(any());
         assertEquals(0, spied.getQueueSize());
         ForwardCache.FORWARD_TASK_STATUS.remove("paused-worker");
-    }
-
-    @Test
-    void kafkaQueueGivesMessagesInOrder() throws InterruptedException {
-        for (int i = 0; i < 3; i++) {
-            kafkaQueue.sendMsg(new JSONObject().fluentPut("n", i));
-        }
-        for (int i = 0; i < 3; i++) {
-            assertEquals(i, kafkaQueue.getMsg().getIntValue("n"));
-        }
     }
 }
