@@ -52,7 +52,7 @@ public class ForwardCache {
                     .removalListener((Object key, Object value, RemovalCause cause) -> {
                         invalidatePlatform((String) key, cause);
                     })
-                    .build(key -> createTime((String) key));
+                    .build(key -> createTime(key));
             PLATFORM_SEND_TIME_CACHE_10 = Caffeine.newBuilder()
                     .maximumSize(1000)
                     .expireAfterWrite(10, TimeUnit.MINUTES)
@@ -60,7 +60,7 @@ public class ForwardCache {
                     .removalListener((Object key, Object value, RemovalCause cause) -> {
                         invalidatePlatform((String) key, cause);
                     })
-                    .build(key -> createTime((String) key));
+                    .build(key -> createTime(key));
 
         } catch (Exception ignored) {
 
