@@ -10,7 +10,7 @@ public class ConstantUtil {
     /**
      * 记录链路异常
      */
-    public static void linkErrorColse(String name, String channel, Throwable cause) {
+    public static void linkErrorClose(String name, String channel, Throwable cause) {
         log.error("[{}]链路异常,{}:{}", name, channel, cause.getMessage(), cause);
     }
 }

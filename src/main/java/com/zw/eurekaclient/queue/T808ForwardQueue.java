@@ -39,9 +39,9 @@ public class T808ForwardQueue {
 	}
 
 	/** 系统临时:部分部件状态 */
-	public static int SYSTEMP_GET_KAFKA_FLAGE = 0;
+	public static int SYSTEMP_GET_KAFKA_FLAG = 0;
 	public static long SYSTEMP_GET_KAFKA_LAST_TIME = DateTimeUtil.getNowSecondTimestamp(); // 获取kafka数据最后一次时间
-	public static Map<String, Integer> SYSTEMP_ERROR_FIAIL_MSG = new ConcurrentHashMap<>();
+	public static Map<String, Integer> SYSTEMP_ERROR_FAIL_MSG = new ConcurrentHashMap<>();
 
 	private LinkedBlockingQueue<T808Message> queue = new LinkedBlockingQueue<>();
 

@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Pulls forward messages from the 808 topic into T808ForwardQueue. SYSTEMP_GET_KAFKA_FLAGE is 2
+ * Pulls forward messages from the 808 topic into T808ForwardQueue. SYSTEMP_GET_KAFKA_FLAG is 2
  * while this thread polls and 0 once it stops.
  */
 public class ConsumerThread implements Runnable{
@@ -47,9 +47,9 @@ public class ConsumerThread implements Runnable{
 			kafkaConsumer.subscribe(Arrays.asList(this.myKafkaConfig.getTopic808()));
 			int i=0;
 			// Setting 2 tells ScheduledTask this consumer is live, so it submits no other.
-			T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE=2;
+			T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG=2;
 			logger.info("=============({}) get kafka messsage start===================",threadName);
-            while (T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE == 2) {
+            while (T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG == 2) {
             	try {
 					ConsumerRecords<String, String> consumerRecords = kafkaConsumer
 						    .poll(100);
@@ -62,7 +62,7 @@ public class ConsumerThread implements Runnable{
 	                    // it, after about 20 s of 2-second sleeps.
 	                    i++;
 	                    if(i>10) {
-	                    	T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE=0;
+	                    	T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG=0;
 	                    }else {
 	                    	TimeUnit.SECONDS.sleep(2);
 	                    }
@@ -93,18 +93,18 @@ public class ConsumerThread implements Runnable{
                 }catch(Exception e) {
                 	logger.error("get kafka  message error:{}",e.getMessage(),e);
                 	// Any error outside a single record ends the polling loop.
-                	T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 0;
+                	T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG = 0;
                 }finally {
                 	// Stop pulling when the forward queue stays over size.
                 	if(checkStopGetMessage()) {
-                		T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 0;
+                		T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG = 0;
                 	}
                 }                
             }
 		}finally {
 			// Reset to 0 on every exit, including an escaping exception, so ScheduledTask can
 			// start a new consumer.
-			T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 0;
+			T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG = 0;
 			if(kafkaConsumer != null) {
 				kafkaConsumer.close();
 			}

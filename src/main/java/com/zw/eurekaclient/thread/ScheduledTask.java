@@ -46,7 +46,7 @@ public class ScheduledTask {
     @Scheduled(cron = "0/5 * * * *  *")
     public void redisMonitorStatusByTimeWorker() {
     	// Flag 2 means a consumer is already running.
-    	if(T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE == 2) {
+    	if(T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG == 2) {
     		return;
     	}
     	long nowTime = DateTimeUtil.getNowSecondTimestamp();
@@ -63,15 +63,15 @@ public class ScheduledTask {
     	}
     	// Flag 1 means a consumer was submitted but never set 2. After 60 s it is treated as lost,
     	// and the next tick submits again.
-    	if(T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE == 1) {
+    	if(T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG == 1) {
     		if(timeDiff > maxTime) {
     			//超过设置时间没有获取，重新获取
-    			T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 0; 
+    			T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG = 0; 
     		}
     		return;
     	}
     	// Set to 1 before submitting so a later tick does not submit a second consumer.
-    	T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 1;
+    	T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG = 1;
     	// The timestamp suffix keeps thread names distinct per start.
     	String threadName = "GET_KAFKA_MESSAGE_THREAD_"+nowTime;
     	ConsumerThread cWork = new ConsumerThread(myKafkaConfig,t808ForwardQueue,systemCache,threadName);

@@ -52,7 +52,7 @@ public class T808ForwardWorker implements Runnable{
 			//判断监控设备所属平台是否开启拒绝接收消息
 			if(ForwardCache.checkDiscard(platId)) {
 				//开启拒绝接收消息，直接删除
-				T808ForwardQueue.SYSTEMP_ERROR_FIAIL_MSG.remove(key);
+				T808ForwardQueue.SYSTEMP_ERROR_FAIL_MSG.remove(key);
 				return;
 			}
 			//判断是否开启将丢弃一条，若是，则重新放到消息队列最后
@@ -64,7 +64,7 @@ public class T808ForwardWorker implements Runnable{
 			int sendStatus = systemCache.sendToMessage(platId,msg.getOriginal().getOriginal());
 			switch(sendStatus){
 			case 0://成功发送，修改标识位
-				T808ForwardQueue.SYSTEMP_ERROR_FIAIL_MSG.remove(key);
+				T808ForwardQueue.SYSTEMP_ERROR_FAIL_MSG.remove(key);
 				ForwardCache.cleanFailCount(platId);
 				break;
 			case 1://发送失败，增加下级问题平台的标识位
@@ -82,15 +82,15 @@ public class T808ForwardWorker implements Runnable{
 	}
 	private void retry(String key,T808Message msg) {
 		//消息没发送过第三，可以重新发送
-		int count = T808ForwardQueue.SYSTEMP_ERROR_FIAIL_MSG.getOrDefault(key, 0);
+		int count = T808ForwardQueue.SYSTEMP_ERROR_FAIL_MSG.getOrDefault(key, 0);
 		// Counts 0, 1 and 2 re-queue, so a message goes back at most three times before being
 		// dropped. The discard-one and network-error paths share this count.
 		if(count>2) {
-			T808ForwardQueue.SYSTEMP_ERROR_FIAIL_MSG.remove(key);
+			T808ForwardQueue.SYSTEMP_ERROR_FAIL_MSG.remove(key);
 			//重试次数超过上限，丢弃
 			return;
 		}
-		T808ForwardQueue.SYSTEMP_ERROR_FIAIL_MSG.put(key, count+1);
+		T808ForwardQueue.SYSTEMP_ERROR_FAIL_MSG.put(key, count+1);
 		this.queue.sendMsg(msg);
 	}
 }

@@ -48,7 +48,7 @@ public class T808MessageHandle extends ChannelInboundHandlerAdapter {
     public void exceptionCaught(ChannelHandlerContext context, Throwable cause) throws Exception {
 		// The error is logged and the channel closed. The exception is not passed further along
 		// the pipeline.
-		ConstantUtil.linkErrorColse("T808转发", context.channel().toString(), cause);
+		ConstantUtil.linkErrorClose("T808转发", context.channel().toString(), cause);
         context.close();
     }
 
