@@ -44,7 +44,7 @@ public class ScheduledTask {
      * 
      */
     @Scheduled(cron = "0/5 * * * *  *")
-    public void redisMonitorStatusByTimeWorker() {
+    public void kafkaMonitorStatusByTimeWorker() {
     	// Flag 2 means a consumer is already running.
     	if(T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAG == 2) {
     		return;
